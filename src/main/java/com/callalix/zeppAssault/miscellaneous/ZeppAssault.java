@@ -6,6 +6,7 @@ import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.assets.loaders.resolvers.InternalFileHandleResolver;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g3d.particles.batches.PointSpriteParticleBatch;
 import com.callalix.zeppAssault.miscellaneous.Effects.AnimationProvider;
@@ -98,7 +99,7 @@ public class ZeppAssault extends Game {
         return zeppelinContainers;
     }
 
-    public static Map getShellModels() {
+    public static Map<String, Model> getShellModels() {
         if (shellModels.isEmpty()) loadShells(new AssetManager(new InternalFileHandleResolver()));
         return shellModels;
     }
@@ -108,7 +109,7 @@ public class ZeppAssault extends Game {
         return flakModels;
     }
 
-    public static Map getMissiles() {
+    public static Map<String, Model> getMissiles() {
         if (missilesModels.isEmpty()) loadMissiles(new AssetManager(new InternalFileHandleResolver()));
         return missilesModels;
     }
@@ -118,7 +119,7 @@ public class ZeppAssault extends Game {
         return bombModels;
     }
 
-    public static Map getAircraftModels() {
+    public static Map<String, Model> getAircraftModels() {
         if (aircraftModels.isEmpty()) loadAircraft(new AssetManager(new InternalFileHandleResolver()));
         return aircraftModels;
     }

@@ -50,8 +50,8 @@ class Aircraft(val position: Vector3 , val type : AircraftType) {
     /**
      * A type that was never loaded has no map entry, which leaves this null.
      */
-    private val body : ModelInstance? = ZeppAssault.aircraftModels[type.bodyKey]?.let { ModelInstance(it) }
-    private val prop : ModelInstance? = ZeppAssault.aircraftModels[type.propellerKey]?.let { ModelInstance(it) }
+    private val body : ModelInstance? = ZeppAssault.getAircraftModels()[type.bodyKey]?.let { ModelInstance(it) }
+    private val prop : ModelInstance? = ZeppAssault.getAircraftModels()[type.propellerKey]?.let { ModelInstance(it) }
 
     init {
         body?.let {

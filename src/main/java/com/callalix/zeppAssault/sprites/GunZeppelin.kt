@@ -151,7 +151,7 @@ class GunZeppelin(container: ZepContainer, handler: Zeppelin.ZeppelinHandler, pr
         wantedGunAngle = atan2(rayHit.y, rayHit.z) + Math.PI.toFloat()
 
         if (isReloaded && isVisible && isGunAlignedOnTarget) {
-            val shell = ObjectPool.getValue(Shell.ShellType.ZeppelinShell.name, dt)
+            val shell = ObjectPool.getValue<Shell>(Shell.ShellType.ZeppelinShell.name, dt)
             (shell.value as Shell).reset(
                 animationProvider,
                 this,

@@ -838,7 +838,7 @@ public class PlayState extends State implements InputProcessor, ZeppAssault.Obje
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amountY) {
         return false;
     }
 
