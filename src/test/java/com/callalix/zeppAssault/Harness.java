@@ -41,7 +41,7 @@ public final class Harness {
     private Harness() {
     }
 
-    private static synchronized void start() {
+    public static synchronized void start() {
         if (started) return;
         started = true;
         try {
