@@ -12,23 +12,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class AimAndFireTest {
 
-    /** A zeppelin of the given type, held still at the given place, as the spawner adds it. */
-    static Zeppelin placeZeppelin(PlayState play, String key, float x, float y, float z) {
-        Zeppelin zeppelin = Zeppelin.getZeppelin(ZeppAssault.getZeppelinContainers().get(key), play, play);
-        zeppelin.model.transform.setToTranslation(x, y, z).rotate(Vector3.Y, 180f);
-        zeppelin.calculateBoundingBox();
-        zeppelin.speed.z = 0;
-        play.addZeppelin(zeppelin);
-        return zeppelin;
-    }
-
     @Test
     void aTouchAimsThe88WhoseShellsBringAZeppelinDownWhileAnEscapeCostsALife() {
         ZeppAssault game = Harness.newGame();
         PlayState play = Harness.startBattle(game);
-        Zeppelin target = placeZeppelin(play, "balloonNormal", -1.5f, 20, -25);
+        Zeppelin target = Harness.placeZeppelin(play, "balloonNormal", -1.5f, 20, -25);
         target.health = 1;
-        Zeppelin escaping = placeZeppelin(play, "zeppelinNormal", -1.5f, 40, 30);
+        Zeppelin escaping = Harness.placeZeppelin(play, "zeppelinNormal", -1.5f, 40, 30);
         game.render();
 
         Vector3 screen = play.cam.project(new Vector3(0, 20, -25));

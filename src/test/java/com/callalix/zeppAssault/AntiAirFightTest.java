@@ -16,7 +16,6 @@ import org.mockito.ArgumentCaptor;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.callalix.zeppAssault.AimAndFireTest.placeZeppelin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -44,7 +43,7 @@ class AntiAirFightTest {
     }
 
     private void target(float y, float z) {
-        zeppelin = placeZeppelin(play, "zeppelinNormal", -1.5f, y, z);
+        zeppelin = Harness.placeZeppelin(play, "zeppelinNormal", -1.5f, y, z);
         zeppelin.isVisible = true;
     }
 

@@ -9,7 +9,6 @@ import com.callalix.zeppAssault.states.MenuState;
 import com.callalix.zeppAssault.states.PlayState;
 import org.junit.jupiter.api.Test;
 
-import static com.callalix.zeppAssault.AimAndFireTest.placeZeppelin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.verify;
@@ -26,7 +25,7 @@ class EnemyFireTest {
         ostwind.health = 1;
         play.eightyEight.health = 1;
 
-        placeZeppelin(play, "zeppelinNormal", -1.5f, 30, -36);
+        Harness.placeZeppelin(play, "zeppelinNormal", -1.5f, 30, -36);
         Harness.renderUntil(game, 10, () -> play.bombs.size() == 2);
         Harness.renderUntil(game, 120, () -> play.antiAirs[0] == null);
         assertEquals(0, play.getCurrentAmountOfAntiAirs());
@@ -41,7 +40,7 @@ class EnemyFireTest {
         ZeppAssault game = Harness.newGame();
         PlayState play = Harness.startBattle(game);
 
-        Zeppelin glider = placeZeppelin(play, "gliderNormal", -1.5f, 30, 40);
+        Zeppelin glider = Harness.placeZeppelin(play, "gliderNormal", -1.5f, 30, 40);
         glider.time = 30;
         Harness.renderUntil(game, 10, () -> play.bombs.stream().anyMatch(b -> b instanceof HS293));
 

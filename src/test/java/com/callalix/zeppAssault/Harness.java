@@ -8,6 +8,8 @@ import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.graphics.GL20;
 import com.callalix.zeppAssault.desktop.DesktopPlatform;
 import com.callalix.zeppAssault.miscellaneous.ZeppAssault;
+import com.badlogic.gdx.math.Vector3;
+import com.callalix.zeppAssault.sprites.Zeppelin;
 import com.callalix.zeppAssault.states.PlayState;
 import com.callalix.zeppAssault.states.State;
 import com.callalix.zeppAssault.states.StateManager;
@@ -141,5 +143,15 @@ public final class Harness {
         PlayState play = (PlayState) top(game);
         renderUntil(game, 200, () -> play.isCameraFinishedMoving);
         return play;
+    }
+
+    /** A zeppelin of the given type, held still at the given place, as the spawner adds it. */
+    public static Zeppelin placeZeppelin(PlayState play, String key, float x, float y, float z) {
+        Zeppelin zeppelin = Zeppelin.getZeppelin(ZeppAssault.getZeppelinContainers().get(key), play, play);
+        zeppelin.model.transform.setToTranslation(x, y, z).rotate(Vector3.Y, 180f);
+        zeppelin.calculateBoundingBox();
+        zeppelin.speed.z = 0;
+        play.addZeppelin(zeppelin);
+        return zeppelin;
     }
 }
