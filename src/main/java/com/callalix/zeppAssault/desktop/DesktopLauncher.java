@@ -12,7 +12,7 @@ import com.callalix.zeppAssault.miscellaneous.ZeppAssault;
 public class DesktopLauncher {
     public static void main(String[] args) {
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
-        config.setTitle("Zepp Assault");
+        config.setTitle("zeppAssault");
         config.setWindowedMode(1920, 1080);
         config.setResizable(false);
         final DesktopPlatform platform = new DesktopPlatform();
