@@ -37,7 +37,7 @@ class PauseResumeTest {
 
         game.onAdShow();
         assertTrue(play.isPaused);
-        game.onAdClosed();
+        Harness.platform.displayAd(); // the blank ad closes at once and resumes the game
         assertFalse(play.isPaused);
     }
 }
