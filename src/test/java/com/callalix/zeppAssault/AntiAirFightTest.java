@@ -75,7 +75,7 @@ class AntiAirFightTest {
         int steps = 0;
         while (missile.update(DT)) assertTrue(++steps < 600);
         missile.explode(play.zeppelins, DT);
-        assertEquals(100 - 100 / 1.5f, zeppelin.health, 1e-3);
+        assertEquals(zeppelin.startHealth - 100 / 1.5f, zeppelin.health, 1e-3);
     }
 
     @Test
@@ -83,7 +83,7 @@ class AntiAirFightTest {
         target(25, 0);
         DeathRay deathRay = new DeathRay(play, play, slot(0));
         for (int i = 0; i < 5 * 60; i++) deathRay.update(updater, DT);
-        assertTrue(zeppelin.health < 100);
+        assertTrue(zeppelin.health < zeppelin.startHealth);
 
         float[] points = new float[20];
         float[] angles = new float[10];
