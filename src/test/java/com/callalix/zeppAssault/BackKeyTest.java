@@ -3,6 +3,7 @@ package com.callalix.zeppAssault;
 import com.badlogic.gdx.Input;
 import com.callalix.zeppAssault.miscellaneous.ZeppAssault;
 import com.callalix.zeppAssault.states.MenuState;
+import com.callalix.zeppAssault.states.PlayState;
 import com.callalix.zeppAssault.states.UpgradeState;
 import org.junit.jupiter.api.Test;
 
@@ -32,5 +33,15 @@ class BackKeyTest {
 
         Harness.platform.keyDown(Input.Keys.ESCAPE);
         verify(Harness.platform).exitGame();
+    }
+
+    @Test
+    void escapeBeforeABattlesFirstUpdateStillGoesBackToTheMenu() {
+        ZeppAssault game = Harness.newGame();
+        Harness.touch(game, 600, 380);
+        game.render();
+        assertInstanceOf(PlayState.class, Harness.top(game));
+        Harness.platform.keyDown(Input.Keys.ESCAPE);
+        Harness.renderUntil(game, 120, () -> Harness.top(game) instanceof MenuState);
     }
 }

@@ -29,6 +29,10 @@ class BuyAntiAirTest {
         for (AntiAirType type : AntiAirType.values()) type.isUnlocked = true;
         PlayState play = Harness.startBattle(game);
         assertEquals(6, play.gameScreen.updatesPanel.elements.size());
+        Harness.touch(game, 85, 995); // opens the panel
+        Harness.touch(game, 1000, 500); // closes it
+        Harness.touch(game, 265, 995); // no bind button without a second crosshair: this aims
+        assertFalse(play.bindAltCrosshairToCrosshair);
         play.money = 20;
         AntiAirType.Ostwind.timeSinceLastBuy = 100;
 

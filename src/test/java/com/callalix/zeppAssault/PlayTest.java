@@ -41,4 +41,13 @@ class PlayTest {
             ZeppAssault.setLevel(10);
         }
     }
+
+    @Test
+    void aBalloonSpawnedBesideOtherZeppelinsStartsThirtyFurtherAlong() {
+        PlayState play = Harness.startBattle(Harness.newGame());
+        Harness.placeZeppelin(play, "zeppelinNormal", -1.5f, 30, -100);
+        Zeppelin balloon = Zeppelin.getZeppelin(ZeppAssault.getZeppelinContainers().get("balloonNormal"), play, play);
+        float depth = balloon.boundingBox.getDepth();
+        assertTrue(balloon.position.z >= 31 + 30 + 1.5f * depth && balloon.position.z <= 50 + 30 + 1.5f * depth, "z " + balloon.position.z);
+    }
 }

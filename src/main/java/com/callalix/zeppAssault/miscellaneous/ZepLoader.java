@@ -50,8 +50,7 @@ public class ZepLoader {
     }
     private static void readFile(ZepContainer zep, String folder){
         int linCounter=0;
-        try {
-            BufferedReader file = new BufferedReader(Gdx.files.internal(folder+zep.name+".prp").reader());
+        try (BufferedReader file = new BufferedReader(Gdx.files.internal(folder+zep.name+".prp").reader())) {
             String line;
             // -1 marks these two as unset, because 0 is a valid fromLvl; the checks after the loop
             // reject anything still negative.
@@ -63,9 +62,9 @@ public class ZepLoader {
                 String[] tokens = line.replace(";","").split("=");
 
                 if (tokens.length<2 || tokens[1].isEmpty()) System.err.println("Warning in .prp file "+zep.name+": \""+tokens[0]+"\" has no value associated to it");
-
-                // Unknown keys match no case and are silently ignored.
-                switch (tokens[0]) {
+                // A key without a value is skipped after the warning. Unknown keys match no case
+                // and are silently ignored.
+                else switch (tokens[0]) {
                     case "name":
                         if (!tokens[1].equals(zep.name))
                             throw new RuntimeException("Error in .prp file: Name \""+zep.name+"\" does not match the actual name \""+tokens[1]+"\"");

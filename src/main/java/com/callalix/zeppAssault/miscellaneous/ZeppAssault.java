@@ -217,8 +217,7 @@ public class ZeppAssault extends Game {
             e.printStackTrace();
             fileH = Gdx.files.internal("language/English.lan");
         }
-        try {
-            BufferedReader file = new BufferedReader(fileH.reader());
+        try (BufferedReader file = new BufferedReader(fileH.reader())) {
             String line;
             while ((line = file.readLine()) != null) {
                 strings.add(line);

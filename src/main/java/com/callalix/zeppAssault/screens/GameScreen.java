@@ -252,10 +252,11 @@ public class GameScreen implements Screen {
                 btnBindAltCrossHairToCrossHair.setVisible(true);
             return true;
         } else {
-            // With the panel closed, the expand button gets the touch first and the bind button
-            // only if the expand button declined it.
+            // With the panel closed, the expand button gets the touch first and the bind button,
+            // which render draws only while an alternative target is needed, only if the expand
+            // button declined it.
             if (btnExpandGUI.performTouch(x, y)) return true;
-            if (Objects.nonNull(btnBindAltCrossHairToCrossHair))
+            if (Objects.nonNull(btnBindAltCrossHairToCrossHair) && playState.hasNeedForAlternativeTarget)
                 if (btnBindAltCrossHairToCrossHair.performTouch(x, y)) return true;
         }
 
@@ -285,6 +286,12 @@ public class GameScreen implements Screen {
     @Override
     public void dispose() {
         txtMoney.dispose();
+        txtLives.dispose();
+        txtDt.dispose();
+        btnExpandGUI.dispose();
+        btnBindAltCrossHairToCrossHair.dispose();
+        crosshair.dispose();
+        altCrosshair.dispose();
         badlogicTexture.dispose();
         stage.dispose();
 

@@ -113,14 +113,15 @@ public class Bomb {
 	 * Moves the bomb using Newtons Mechanics
 	 */
 	protected void move(float dt) {
-		// Vertically, gravity is added along with a drag term of speed.y²·cw that points upward.
-		speed.y += -9.80665f + speed.y * speed.y * cw;
-		// Horizontal drag opposes the sign of speed.z. Example: speed.z = 100 and cw = 0.0067 give
-		// 100 - 67 = 33. The x axis has no drag.
+		// Vertically, gravity is added along with a drag term of speed.y²·cw that points upward,
+		// both per second.
+		speed.y += (-9.80665f + speed.y * speed.y * cw) * dt;
+		// Horizontal drag opposes the sign of speed.z. Example: speed.z = 100, cw = 0.0067 and
+		// dt = 1/60 give 100 - 67/60 ≈ 98.9. The x axis has no drag.
 		if (speed.z > 0)
-			speed.z -= speed.z * speed.z * cw;
+			speed.z -= speed.z * speed.z * cw * dt;
 		else
-			speed.z += speed.z * speed.z * cw;
+			speed.z += speed.z * speed.z * cw * dt;
 		position.add(speed.x * dt, speed.y * dt, speed.z * dt);
 		model.transform.setToTranslation(position);
 		// Pitches the model so it points along the velocity in the y-z plane.

@@ -122,8 +122,8 @@ class GunZeppelin(container: ZepContainer, handler: Zeppelin.ZeppelinHandler, pr
                 }
             }
             // The fallback target is stored even when out of reach. The next call rechecks it in
-            // the else branch.
-            if (target == null) {
+            // the else branch. A dead target that no candidate replaced falls back too.
+            if (target == null || target!!.health <= 0f) {
                 rayHit.set(handler.eightyEight.bulletSpawnPosition)
                 rayHit.y = 0f
                 rayHit.sub(bulletSpawnPosition).add(impactCorrectionOffset)

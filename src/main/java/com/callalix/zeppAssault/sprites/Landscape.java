@@ -238,7 +238,9 @@ public class Landscape {
 	// recomputes tree visibility only when the frustum has changed
 	private void updateFrustum(Frustum frustum) {
 		if(oldFrustum==null) {
-			oldFrustum = frustum;
+			// An empty frustum, not the caller's, which is updated in place; the next call finds
+			// it differs and copies the caller's points.
+			oldFrustum = new Frustum();
 			updateVisible(frustum);
 			return;
 		}

@@ -173,11 +173,10 @@ public class Zeppelin {
             }
             // Gaussian jitter of about ±2 keeps zeppelins spawned at the same step from lining up
             // exactly.
-            position.set(position.x, baseHeight + (i[2] * squareLength)
+            // Step k was tested at base plus k + 1 squares. The balloon's 30 z offset is already in
+            // position.z.
+            position.set(position.x, baseHeight + ((i[2] + 1) * squareLength)
                 + (float) random.nextGaussian() * 2, position.z);
-            if (container.name.contains("balloon")) {
-                position.add(0, 0, 30f);
-            }
             model.transform.setToTranslation(position);
             model.transform.rotate(Vector3.Y, 180f);
             calculateBoundingBox();

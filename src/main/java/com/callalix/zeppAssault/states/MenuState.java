@@ -104,8 +104,9 @@ public class MenuState extends State implements AnimationProvider
 	@Override
 	public void setScreenDimensions(int i, int j)
 	{
-		// Rebuilds the camera, light, batches, buffer and shader at the current Gdx.graphics size;
-		// width and height are stored afterwards and only set the source region of the final copy.
+		// Releases the light, batches, screen, buffer and shader, then rebuilds them and the camera
+		// at the current Gdx.graphics size; width and height are only stored.
+		dispose();
 		setUpScreenContent();
 		this.width = i;
 		this.height = j;
@@ -195,7 +196,7 @@ public class MenuState extends State implements AnimationProvider
 		texture.bind();
 		// A 2x2 quad from -1 to 1 in the coordinates shaderProg works in; flipY is true because
 		// framebuffer textures are stored bottom-up.
-		sb.draw(texture, -1, -1, 2, 2, 0, 0, width, height, false, true);
+		sb.draw(texture, -1, -1, 2, 2, 0, 0, fbo.getWidth(), fbo.getHeight(), false, true);
 		sb.end();
 		shaderProg.end();
 		// Restores the default shader for later users of this SpriteBatch.
@@ -216,6 +217,9 @@ public class MenuState extends State implements AnimationProvider
 		modelBatch.dispose();
 		shadowLight.dispose();
 		shadowBatch.dispose();
+		menuScreen.dispose();
+		fbo.dispose();
+		shaderProg.dispose();
 	}
 
 	@Override

@@ -280,6 +280,7 @@ public class PlayState extends State implements InputProcessor, ZeppAssault.Obje
         disposeParticleEffects();
 
         shaderProg.dispose();
+        fbo.dispose();
     }
 
     @Override
@@ -301,7 +302,7 @@ public class PlayState extends State implements InputProcessor, ZeppAssault.Obje
         }
 
         // Background spawner: it picks a type by weight, adds it under the zeppelins lock and
-        // sleeps, until the game ends, pauses or the spawn count passes the total.
+        // sleeps, until the game ends, pauses or the spawn count reaches the total.
         new Thread(() -> {
             isStartZeppThreadActive.set(true);
             int level = ZeppAssault.getLevel();
@@ -321,7 +322,7 @@ public class PlayState extends State implements InputProcessor, ZeppAssault.Obje
 
             // The fields read here are changed by the render thread. A pause ends the loop, and
             // resume starts a new thread.
-            while(!isGameEnded && !isPaused && amountOfSpawnedZepps <= totalAmountOfZepps) {
+            while(!isGameEnded && !isPaused && amountOfSpawnedZepps < totalAmountOfZepps) {
                 isStartZeppThreadActive.set(true);
                 ZepContainer nextZepToSpawn = null;
                 float summedUpChance = 0;
@@ -547,6 +548,7 @@ public class PlayState extends State implements InputProcessor, ZeppAssault.Obje
             }
             if (!missilesToDie.isEmpty()) {
                 missiles.removeAll(missilesToDie);
+                missilesToDie.clear();
             }
         }
 

@@ -123,9 +123,9 @@ public abstract class State
 			cam.lookAt(camLookAtStart.cpy().add(camLookAtTarget.cpy().sub(camLookAtStart).scl((float)timeSinceCamMove/0.5f)));
 			cam.up.set(Constants.Camera.CAM_UP_VECTOR);
 			
-			// Ends once the camera is closer than one frame's step. For example, totalDistance 100
-			// and dt 0.016 give a step of 3.2 units.
-			if (cam.position.dst(camMoveTarget) < (dt * totalDistance)/0.5f)
+			// Ends once the camera is within one frame's step, so a move of zero distance ends at
+			// once. For example, totalDistance 100 and dt 0.016 give a step of 3.2 units.
+			if (cam.position.dst(camMoveTarget) <= (dt * totalDistance)/0.5f)
 			{
 				cam.position.set(camMoveTarget);
 				cam.lookAt(camLookAtTarget);
@@ -137,15 +137,18 @@ public abstract class State
 				
 				if (callback != null)
 				{
-					callback.finished();
+					// Cleared first, so it fires once and a later move does not call it again.
+					CamTransitionCallback finished = callback;
+					callback = null;
+					finished.finished();
 				}
 			}
 		}
 	}
 	
 	/**
-	 * Leaves the callback unchanged, so one set earlier by transitionCamToMenu fires again when
-	 * this move finishes.
+	 * Leaves the callback unchanged, so one set by transitionCamToMenu whose move has not finished
+	 * yet fires when this move finishes.
 	 */
 	public void transitionCam(Vector3 camPosition, Vector3 originalLookAt)
 	{

@@ -148,8 +148,9 @@ public class UpgradeState extends State implements AnimationProvider, AntiAir.Ta
     @Override
     public void setScreenDimensions(int width, int height) {
 
-        // This rebuilds the whole scene and restarts the camera transition. The width and height
-        // given here set only the FBO draw region; the FBO itself is sized from Gdx.graphics.
+        // This releases and rebuilds the whole scene and restarts the camera transition. The FBO
+        // is sized from Gdx.graphics; the width and height given here are only stored.
+        dispose();
         setUpScreenContent();
 
         this.width = width;
@@ -275,9 +276,9 @@ public class UpgradeState extends State implements AnimationProvider, AntiAir.Ta
         shaderProg.begin();
         batch.begin();
         fboTexture.bind();
-        // The source region is width x height texels, 1920 x 1080 unless setScreenDimensions
-        // changed it. FBO color textures are stored bottom-up, hence flipY is true.
-        batch.draw(fboTexture, -1, -1, 2, 2, 0, 0, width, height, false, true);
+        // The source region is the whole FBO. FBO color textures are stored bottom-up, hence flipY
+        // is true.
+        batch.draw(fboTexture, -1, -1, 2, 2, 0, 0, fbo.getWidth(), fbo.getHeight(), false, true);
         batch.end();
         shaderProg.end();
         batch.setShader(null);
@@ -296,6 +297,11 @@ public class UpgradeState extends State implements AnimationProvider, AntiAir.Ta
         shadowLight.dispose();
         shadowBatch.dispose();
         fokker.dispose();
+        eightyEightSdKfz.dispose();
+        deathRay.dispose();
+        if (upgradeScreen != null) upgradeScreen.dispose();
+        fbo.dispose();
+        shaderProg.dispose();
     }
 
     @Override

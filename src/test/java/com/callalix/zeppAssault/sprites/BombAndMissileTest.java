@@ -45,6 +45,18 @@ class BombAndMissileTest {
     }
 
     @Test
+    void bombsFallAndSlowDownByTheFrameTimeAndAGlideBombCanDiveStraightDown() {
+        Bomb bomb = new Bomb(play, new Vector3(0, 30, 0), new Vector3(0, 0, 200));
+        bomb.update(DT);
+        assertEquals(-9.80665f * DT, bomb.speed.y, 1e-4);
+        assertEquals(200 - 200 * 200 * Bomb.BombType.Bomb.cw * DT, bomb.speed.z, 1e-3);
+
+        HS293 glideBomb = new HS293(play, new Vector3(0, 30, 0), new Vector3(0, 0, -2), new Vector3(0, -1, 0));
+        glideBomb.update(DT);
+        assertEquals(-2 - (9.80665f - 2 * 2 * Bomb.BombType.HS293.cw) * DT, glideBomb.speed.y, 1e-4);
+    }
+
+    @Test
     void aMissileHurtsByDistanceCappedAtItsDamageAndExplodesOnce() {
         Missile missile = new Missile(play, play, new Vector3(0, 30, 0), inside);
         missile.explode(near, DT);

@@ -1,6 +1,7 @@
 package com.callalix.zeppAssault.states;
 
 import com.callalix.zeppAssault.Harness;
+import com.callalix.zeppAssault.miscellaneous.Constants;
 import com.callalix.zeppAssault.miscellaneous.ZeppAssault;
 import org.junit.jupiter.api.Test;
 
@@ -24,5 +25,20 @@ class StateManagerTest {
         states.update(1 / 60f);
         assertTrue(play.passedTime > 0);
         play.isGameEnded = true;
+    }
+
+    @Test
+    void aCameraMoveCallsItsCallbackOnceWhenItEnds() {
+        State menu = Harness.stateManager(Harness.newGame()).peek();
+        int[] calls = {0};
+        menu.cam.position.set(Constants.Camera.GAME_CAMERA_SPAWN);
+        menu.transitionCamToMenu(() -> calls[0]++);
+        for (int i = 0; i < 60; i++) menu.updateCam(1 / 60f);
+        assertEquals(1, calls[0]);
+
+        menu.transitionCam(Constants.Camera.GAME_CAMERA_SPAWN, Constants.Camera.GAME_CAMERA_LOOK_AT);
+        for (int i = 0; i < 60; i++) menu.updateCam(1 / 60f);
+        assertTrue(menu.isCameraFinishedMoving);
+        assertEquals(1, calls[0]);
     }
 }

@@ -23,6 +23,7 @@ public class Button extends UIElement {
      */
     private float percent = -1;
     private boolean isProgressMatrixSet = false;
+    private boolean isStrikeThroughMatrixSet = false;
     private String text = "";
     private boolean isTextCentered = true;
     private float textPadding = 0;
@@ -208,9 +209,9 @@ public class Button extends UIElement {
             Gdx.gl.glEnable(GL20.GL_BLEND);
             Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 
-            if (!isProgressMatrixSet) {
+            if (!isStrikeThroughMatrixSet) {
                 strikeThrough.setProjectionMatrix(batch.getProjectionMatrix());
-                isProgressMatrixSet = true;
+                isStrikeThroughMatrixSet = true;
             }
 
             strikeThrough.begin(ShapeRenderer.ShapeType.Filled);

@@ -16,7 +16,7 @@ public class TextView extends View {
     private boolean isTextRight = false;
     private boolean isTextCentered = true;
     private float textPadding = 0;
-    private String text;
+    private String text = "";
 
     public TextView(Color color, float x, float y, float width, float height) {
         super(color, x, y, width, height);
@@ -79,7 +79,7 @@ public class TextView extends View {
         }
 
         batch.begin();
-        // text stays null only when no setText call was made. setText(null) stores "".
+        // text is "" until setText is given a non-null text. setText(null) stores "".
         if (text != null && !text.isEmpty()) {
             float ypos = position.y + (size.y + layout.height) / 2;
             float xpos;
