@@ -17,13 +17,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.verify;
 
 class EnemyFireTest {
-    @Test
-    void bombsDestroyAnAntiAirAndThe88WhichEndsTheGame() {
-        ZeppAssault game = Harness.newGame();
+    /** A battle with an Ostwind bought into slot 0. */
+    private static PlayState battleWithAnOstwind(ZeppAssault game) {
         PlayState play = Harness.startBattle(game);
         play.money = 50;
         AntiAir.AntiAirType.Ostwind.timeSinceLastBuy = 100;
         play.addAntiAir(AntiAir.AntiAirType.Ostwind);
+        return play;
+    }
+
+    @Test
+    void bombsDestroyAnAntiAirAndThe88WhichEndsTheGame() {
+        ZeppAssault game = Harness.newGame();
+        PlayState play = battleWithAnOstwind(game);
         AntiAir ostwind = play.antiAirs[0];
         ostwind.health = 1;
         play.eightyEight.health = 1;
@@ -57,10 +63,7 @@ class EnemyFireTest {
     @Test
     void aGunZeppelinTurnsToThe88OnceItsTargetIsDestroyed() throws ReflectiveOperationException {
         ZeppAssault game = Harness.newGame();
-        PlayState play = Harness.startBattle(game);
-        play.money = 50;
-        AntiAir.AntiAirType.Ostwind.timeSinceLastBuy = 100;
-        play.addAntiAir(AntiAir.AntiAirType.Ostwind);
+        PlayState play = battleWithAnOstwind(game);
         AntiAir ostwind = play.antiAirs[0];
         Zeppelin gunship = Zeppelin.getZeppelin(ZeppAssault.getZeppelinContainers().get("gunshipNormal"), play, play);
         gunship.speed.z = 0;

@@ -23,8 +23,8 @@ public class HS293 extends Bomb {
 		if(speedLen==0) speedLen = 0.0001f;
 
 		// drag loss plus gravity component along the glide direction, both per second
-		float length = (float) (speedLen + (-speedLen*speedLen*cw
-				- 9.80665f*dirToTarget.y) * delta);
+		float length = speedLen + (-speedLen*speedLen*cw
+				- 9.80665f*dirToTarget.y) * delta;
 		// Only the magnitude changes; direction stays on dirToTarget.
 		speed.scl(length/speedLen);
 		position.add(	speed.x*delta,
