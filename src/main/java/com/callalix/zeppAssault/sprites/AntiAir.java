@@ -141,7 +141,7 @@ public abstract class AntiAir implements Shell.Shooter{
                         BTN_SPAWN_Y,
                         BTN_SPAWN_WIDTH,
                         BTN_SPAWN_HEIGHT);
-                button.setTouchAction((uiElementthis, x, y) -> {
+                button.setTouchAction((uiElementThis, x, y) -> {
                     gameScreen.invalidateBtns();
                     playState.addAntiAir(types[idx]);
                 });

@@ -51,12 +51,12 @@ public class EightyEight extends AntiAir {
     }
 
     @Override
-    public boolean update(ZeppAssault.ObjectUpdater array, float dt){
+    public boolean update(ZeppAssault.ObjectUpdater objectUpdater, float dt){
         super.updateReload(dt);
         super.updateRecoil(dt);
         super.turnTurret(dt);
         if (target != null && super.isReadyToShoot()){
-            super.shoot(array, Shell.ShellType.EightEight, dt);
+            super.shoot(objectUpdater, Shell.ShellType.EightEight, dt);
         }
         // Returns false once the gun should die.
         return !this.shouldDie();
@@ -81,8 +81,8 @@ public class EightyEight extends AntiAir {
             Renderable ren = turret.getRenderable(new Renderable(), turretNode);
             shader.render(ren);
         });
-        barrel.nodes.forEach(stricterNode -> {
-            Renderable ren = barrel.getRenderable(new Renderable(), stricterNode);
+        barrel.nodes.forEach(barrelNode -> {
+            Renderable ren = barrel.getRenderable(new Renderable(), barrelNode);
             shader.render(ren);
         });
     }

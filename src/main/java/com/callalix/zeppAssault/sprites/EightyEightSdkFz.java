@@ -54,7 +54,7 @@ public class EightyEightSdkFz extends AntiAir {
     }
 
     @Override
-    public boolean update(ZeppAssault.ObjectUpdater array, float dt){
+    public boolean update(ZeppAssault.ObjectUpdater objectUpdater, float dt){
 
         // The target is refreshed before turning, so the turret aims at this frame's crosshair.
         getTarget();
@@ -62,7 +62,7 @@ public class EightyEightSdkFz extends AntiAir {
         updateRecoil(dt);
         turnTurret(dt);
         if (target != null && super.isReadyToShoot()){
-            shoot(array, Shell.ShellType.EightEightSdKfz , dt);
+            shoot(objectUpdater, Shell.ShellType.EightEightSdKfz , dt);
         }
         return !this.shouldDie();
     }
@@ -100,7 +100,7 @@ public class EightyEightSdkFz extends AntiAir {
     }
 
     @Override
-    public void shoot(ZeppAssault.ObjectUpdater array, Shell.ShellType shellType, float dt){
+    public void shoot(ZeppAssault.ObjectUpdater objectUpdater, Shell.ShellType shellType, float dt){
         if (target == null){
             return;
         }
@@ -148,7 +148,7 @@ public class EightyEightSdkFz extends AntiAir {
 
         PoolableObject shell = ObjectPool.getValue(shellType.name, dt);
         ((Shell)shell.value).reset(anim, this, shellType, bulletSpawnPosition.x, bulletSpawnPosition.y, bulletSpawnPosition.z, target.y, directionToTarget.cpy().nor());
-        array.addShell(shell);
+        objectUpdater.addShell(shell);
 
         // The flash runs after directionToTarget is refreshed, so it is placed along the current
         // aim.

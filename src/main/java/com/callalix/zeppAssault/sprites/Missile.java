@@ -105,11 +105,11 @@ public class Missile {
      * emissive attribute is removed from the shared Model, so every instance created from it
      * afterwards lacks it.
      */
-    public static Model loadMissile(AssetManager ass, MissileType type) {
-        String URL = "models/ammunition/missiles/" + type.name + "/" + type.name + ".g3db";
-        ass.load(URL, Model.class);
-        ass.finishLoading();
-        Model mod = ass.get(URL, Model.class);
+    public static Model loadMissile(AssetManager manager, MissileType type) {
+        String path = "models/ammunition/missiles/" + type.name + "/" + type.name + ".g3db";
+        manager.load(path, Model.class);
+        manager.finishLoading();
+        Model mod = manager.get(path, Model.class);
         Material mat;
         for (Material material : mod.materials) {
             mat = material;
@@ -242,9 +242,9 @@ public class Missile {
         public float cw;
         public float damage;
 
-        MissileType(String URL, AntiAir.ExplosionType expType, float turn, float thrust, float cw, float damage) {
+        MissileType(String name, AntiAir.ExplosionType expType, float turn, float thrust, float cw, float damage) {
             this.expType = expType;
-            name = URL;
+            this.name = name;
             this.thrust = thrust;
             maxTurn = turn;
             this.cw = cw;

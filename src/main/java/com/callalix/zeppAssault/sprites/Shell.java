@@ -286,11 +286,11 @@ public class Shell {
     /**
      * Adds a tail attached to this shell
      * */
-    private void addTrace(float when) {
+    private void addTrace(float dt) {
         if (isFirstUpdate) {
             return;
         }
-        tracer = ObjectPool.getValue("effects/tracer.pfx", when);
+        tracer = ObjectPool.getValue("effects/tracer.pfx", dt);
         tracer.value.setTransform(model.transform);
         tracer.value.start();
         anim.addActiveParticleEffect(tracer);
@@ -306,7 +306,7 @@ public class Shell {
     /**
      * Spawns the explosion effects at the shell and damages the targets
      */
-    public void explode(ArrayList<Zeppelin> zeppelins, AntiAir[] antiAircrafts, EightyEight eightyEight, float when) {
+    public void explode(ArrayList<Zeppelin> zeppelins, AntiAir[] antiAircrafts, EightyEight eightyEight, float dt) {
 
         // The shooter is told on every call, including calls that return early below.
         if (shooter != null) {
@@ -326,10 +326,10 @@ public class Shell {
         isExploded = true;
 
         //Get the pooled particles
-        PoolableObject<ParticleEffect> red = ObjectPool.getValue(type.expType.red, when);
+        PoolableObject<ParticleEffect> red = ObjectPool.getValue(type.expType.red, dt);
         PoolableObject<ParticleEffect> yellow =
-            ObjectPool.getValue(type.expType.yellow, when);
-        PoolableObject<ParticleEffect> smoke = ObjectPool.getValue(type.expType.smoke, when);
+            ObjectPool.getValue(type.expType.yellow, dt);
+        PoolableObject<ParticleEffect> smoke = ObjectPool.getValue(type.expType.smoke, dt);
 
         //start them
         red.value.start();

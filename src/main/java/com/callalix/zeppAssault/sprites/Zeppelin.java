@@ -379,7 +379,7 @@ public class Zeppelin {
         return isVisible;
     }
 
-    private void explode(float when) {
+    private void explode(float delta) {
         // One burst per 4 units of hitbox depth, rounded up. For a depth of 18 this gives 5 bursts
         // at z offsets -8, -4, 0, 4, 8 (integer division of radii/2).
         int radii = (int) (Math.ceil(hitboxDepth / 4)), i;
@@ -388,9 +388,9 @@ public class Zeppelin {
 
         for (i = 0; i < radii; i++) {
             //Get the pooled particleEffects
-            smoke = ObjectPool.getValue("effects/expSmoke.pfx", when);
-            yellow = ObjectPool.getValue("effects/expYellow.pfx", when);
-            red = ObjectPool.getValue("effects/expRed.pfx", when);
+            smoke = ObjectPool.getValue("effects/expSmoke.pfx", delta);
+            yellow = ObjectPool.getValue("effects/expYellow.pfx", delta);
+            red = ObjectPool.getValue("effects/expRed.pfx", delta);
             //Initialize them
             red.value.start();
             yellow.value.start();

@@ -50,9 +50,9 @@ public class MenuState extends State implements AnimationProvider
 
 	private DirectionalShadowLight shadowLight;
 
-	public MenuState(StateManager state)
+	public MenuState(StateManager stateManager)
 	{
-		super(state);
+		super(stateManager);
 
 		setUpScreenContent();
 	}
@@ -102,14 +102,14 @@ public class MenuState extends State implements AnimationProvider
 	}
 
 	@Override
-	public void setScreenDimensions(int i, int j)
+	public void setScreenDimensions(int width, int height)
 	{
 		// Releases the light, batches, screen, buffer and shader, then rebuilds them and the camera
 		// at the current Gdx.graphics size; width and height are only stored.
 		dispose();
 		setUpScreenContent();
-		this.width = i;
-		this.height = j;
+		this.width = width;
+		this.height = height;
 	}
 
 	@Override

@@ -30,16 +30,16 @@ public abstract class State
 
 	protected StateManager stateManager;
 
-	public State(StateManager sta)
+	public State(StateManager stateManager)
 	{
-		this.stateManager = sta;
+		this.stateManager = stateManager;
 		
 		// Camera
 		cam = new PerspectiveCamera(67, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 		
 		// Runs on every State construction, so the pools are initialised again each time a state
 		// is created.
-		ObjectPool.init(sta.assetManager);
+		ObjectPool.init(stateManager.assetManager);
 	}
 
 	public void setCamToGaming()

@@ -53,7 +53,7 @@ public class ObjectPool {
      * if no object is available a new one will be created
      * @return object from the pool
      */
-    public static <T> PoolableObject<T> getValue(String key, float iceDt) {
+    public static <T> PoolableObject<T> getValue(String key, float dt) {
         // An unknown key throws a RuntimeException whether or not a partition exists. The dt-based
         // particle cut only applies when the key's partition exists but is empty.
         if (pool.containsKey(key)) {
@@ -63,7 +63,7 @@ public class ObjectPool {
 
                     // A frame time above 0.02 s cuts each emitter to 80% of its limit. The int
                     // field truncates, so 99 becomes 79.
-                    if (iceDt > 0.02F) {
+                    if (dt > 0.02F) {
                         poolableObject.value.getControllers().forEach(controller -> {
                             Emitter emitter = controller.emitter;
                             emitter.maxParticleCount *= 0.8F;
