@@ -104,7 +104,7 @@ public class ZeppAssault extends Game {
         return shellModels;
     }
 
-    public static Map getFlakModels() {
+    public static Map<String, Model> getFlakModels() {
         if (flakModels.isEmpty()) loadFlaks(new AssetManager(new InternalFileHandleResolver()));
         return flakModels;
     }
@@ -114,7 +114,7 @@ public class ZeppAssault extends Game {
         return missilesModels;
     }
 
-    public static Map getBombModels() {
+    public static Map<String, Model> getBombModels() {
         if (bombModels.isEmpty()) loadBombs(new AssetManager(new InternalFileHandleResolver()));
         return bombModels;
     }

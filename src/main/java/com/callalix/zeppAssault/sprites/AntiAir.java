@@ -77,9 +77,9 @@ public abstract class AntiAir implements Shell.Shooter{
     protected Matrix4 initialMatrixWhenFired;
 
     public AntiAir(AntiAirType type, AnimationProvider anim) {
-        chassis = new ModelInstance((Model) ZeppAssault.getFlakModels().get(type.chassisKey));
-        turret = new ModelInstance((Model) ZeppAssault.getFlakModels().get(type.turretKey));
-        barrel = new ModelInstance((Model) ZeppAssault.getFlakModels().get(type.barrelKey));
+        chassis = new ModelInstance(ZeppAssault.getFlakModels().get(type.chassisKey));
+        turret = new ModelInstance(ZeppAssault.getFlakModels().get(type.turretKey));
+        barrel = new ModelInstance(ZeppAssault.getFlakModels().get(type.barrelKey));
         positionChassis = Constants.Spawn.EIGHTY_EIGHT_SPAWN.cpy();
         gunRecoilVelocity = new Vector3(0, 0, 0);
         gunRecoilVelocityAttenuation = new Vector3(0, 0, 0);
@@ -378,8 +378,8 @@ public abstract class AntiAir implements Shell.Shooter{
         initialMatrixWhenFired = new Matrix4(barrel.transform);
         positionBarrel = barrel.transform.getTranslation(positionBarrel);
         directionToTarget = target.cpy().sub(bulletSpawnPosition);
-        PoolableObject shell = ObjectPool.getValue(type.name, dt);
-        ((Shell) shell.value).reset(anim, this,
+        PoolableObject<Shell> shell = ObjectPool.getValue(type.name, dt);
+        shell.value.reset(anim, this,
                 type, bulletSpawnPosition.x, bulletSpawnPosition.y, bulletSpawnPosition.z, target.y, directionToTarget.cpy().nor());
         objectUpdater.addShell(shell);
         startMuzzleFLashAnimation(dt);
@@ -449,15 +449,15 @@ public abstract class AntiAir implements Shell.Shooter{
 
     public void explode(float dt) {
         // The Bomb effects are used for every anti-air type.
-        PoolableObject explosionRed = ObjectPool.getValue(ExplosionType.Bomb.red, dt);
-        PoolableObject explosionYellow = ObjectPool.getValue(ExplosionType.Bomb.yellow, dt);
-        PoolableObject explosionSmoke = ObjectPool.getValue(ExplosionType.Bomb.smoke, dt);
-        ((ParticleEffect) explosionRed.value).start();
-        ((ParticleEffect) explosionYellow.value).start();
-        ((ParticleEffect) explosionSmoke.value).start();
-        ((ParticleEffect) explosionRed.value).setTransform(chassis.transform);
-        ((ParticleEffect) explosionYellow.value).setTransform(chassis.transform);
-        ((ParticleEffect) explosionSmoke.value).setTransform(chassis.transform);
+        PoolableObject<ParticleEffect> explosionRed = ObjectPool.getValue(ExplosionType.Bomb.red, dt);
+        PoolableObject<ParticleEffect> explosionYellow = ObjectPool.getValue(ExplosionType.Bomb.yellow, dt);
+        PoolableObject<ParticleEffect> explosionSmoke = ObjectPool.getValue(ExplosionType.Bomb.smoke, dt);
+        explosionRed.value.start();
+        explosionYellow.value.start();
+        explosionSmoke.value.start();
+        explosionRed.value.setTransform(chassis.transform);
+        explosionYellow.value.setTransform(chassis.transform);
+        explosionSmoke.value.setTransform(chassis.transform);
         anim.addActiveParticleEffect(explosionRed);
         anim.addActiveParticleEffect(explosionYellow);
         anim.addActiveParticleEffect(explosionSmoke);

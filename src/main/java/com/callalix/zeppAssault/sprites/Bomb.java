@@ -67,7 +67,7 @@ public class Bomb {
 		this.cw = type.cw;
 
 		// Each bomb gets its own ModelInstance, so its transform is not shared with other bombs.
-		model = new ModelInstance((Model) ZeppAssault.getBombModels().get(type.name));
+		model = new ModelInstance(ZeppAssault.getBombModels().get(type.name));
 	}
 
 	protected Bomb(BombType type, AnimationProvider anim, Vector3 initPos, Vector3 initSpeed) {
@@ -80,7 +80,7 @@ public class Bomb {
 		this.damage = type.damage;
 		this.cw = type.cw;
 
-		model = new ModelInstance((Model) ZeppAssault.getBombModels().get(type.name));
+		model = new ModelInstance(ZeppAssault.getBombModels().get(type.name));
 	}
 
 	/**
@@ -140,17 +140,17 @@ public class Bomb {
 		isExploded = true;
 
 		//starts explosion particles
-		PoolableObject red = ObjectPool.getValue(AntiAir.ExplosionType.Bomb.red, dt);
-		PoolableObject yellow = ObjectPool.getValue(AntiAir.ExplosionType.Bomb.yellow, dt);
-		PoolableObject smoke = ObjectPool.getValue(AntiAir.ExplosionType.Bomb.smoke, dt);
+		PoolableObject<ParticleEffect> red = ObjectPool.getValue(AntiAir.ExplosionType.Bomb.red, dt);
+		PoolableObject<ParticleEffect> yellow = ObjectPool.getValue(AntiAir.ExplosionType.Bomb.yellow, dt);
+		PoolableObject<ParticleEffect> smoke = ObjectPool.getValue(AntiAir.ExplosionType.Bomb.smoke, dt);
 
-		((ParticleEffect) (red).value).start();
-		((ParticleEffect) (yellow).value).start();
-		((ParticleEffect) (smoke).value).start();
+		red.value.start();
+		yellow.value.start();
+		smoke.value.start();
 
-		((ParticleEffect) (red).value).setTransform(model.transform);
-		((ParticleEffect) (yellow).value).setTransform(model.transform);
-		((ParticleEffect) (smoke).value).setTransform(model.transform);
+		red.value.setTransform(model.transform);
+		yellow.value.setTransform(model.transform);
+		smoke.value.setTransform(model.transform);
 
 		anim.addActiveParticleEffect(red);
 		anim.addActiveParticleEffect(yellow);

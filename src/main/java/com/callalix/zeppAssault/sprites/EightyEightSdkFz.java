@@ -120,7 +120,7 @@ public class EightyEightSdkFz extends AntiAir {
 
         //masses are in kg, velocity is in m/s
         float pr = v0 * mass;
-        float vi = pr / barrelMass * 1.0F;
+        float vi = pr / barrelMass;
         // The recoil speed is split by barrel elevation into x and y, and z stays 0.
         gunRecoilVelocity.set((float)Math.cos(rotAngleBarrel) * vi, vi * (float)Math.sin(rotAngleBarrel), 0);
         // The first frame removes 1/(reloadTime * recoilFactor) of the starting velocity, for
@@ -146,8 +146,8 @@ public class EightyEightSdkFz extends AntiAir {
 
         directionToTarget = target.cpy().sub(bulletSpawnPosition);
 
-        PoolableObject shell = ObjectPool.getValue(shellType.name, dt);
-        ((Shell)shell.value).reset(anim, this, shellType, bulletSpawnPosition.x, bulletSpawnPosition.y, bulletSpawnPosition.z, target.y, directionToTarget.cpy().nor());
+        PoolableObject<Shell> shell = ObjectPool.getValue(shellType.name, dt);
+        shell.value.reset(anim, this, shellType, bulletSpawnPosition.x, bulletSpawnPosition.y, bulletSpawnPosition.z, target.y, directionToTarget.cpy().nor());
         objectUpdater.addShell(shell);
 
         // The flash runs after directionToTarget is refreshed, so it is placed along the current
@@ -240,21 +240,21 @@ public class EightyEightSdkFz extends AntiAir {
 
     @Override
     public void startMuzzleFLashAnimation(float deltatime){
-        PoolableObject flashRed = ObjectPool.getValue("effects/muzzleFlashRed.pfx", deltatime);
-        PoolableObject flashYellow = ObjectPool.getValue("effects/muzzleFlashYellow.pfx", deltatime);
-        PoolableObject flashSmoke= ObjectPool.getValue("effects/muzzleFlashSmoke.pfx", deltatime);
+        PoolableObject<ParticleEffect> flashRed = ObjectPool.getValue("effects/muzzleFlashRed.pfx", deltatime);
+        PoolableObject<ParticleEffect> flashYellow = ObjectPool.getValue("effects/muzzleFlashYellow.pfx", deltatime);
+        PoolableObject<ParticleEffect> flashSmoke = ObjectPool.getValue("effects/muzzleFlashSmoke.pfx", deltatime);
 
-        PoolableObject diskRed= ObjectPool.getValue("effects/muzzleFlashDiskRed.pfx", deltatime);
-        PoolableObject diskYellow= ObjectPool.getValue("effects/muzzleFlashDiskYellow.pfx", deltatime);
-        PoolableObject diskSmoke= ObjectPool.getValue("effects/muzzleFlashDiskSmoke.pfx", deltatime);
+        PoolableObject<ParticleEffect> diskRed = ObjectPool.getValue("effects/muzzleFlashDiskRed.pfx", deltatime);
+        PoolableObject<ParticleEffect> diskYellow = ObjectPool.getValue("effects/muzzleFlashDiskYellow.pfx", deltatime);
+        PoolableObject<ParticleEffect> diskSmoke = ObjectPool.getValue("effects/muzzleFlashDiskSmoke.pfx", deltatime);
 
-        ((ParticleEffect)diskRed.value).setTransform(empty);
-        ((ParticleEffect)diskYellow.value).setTransform(empty);
-        ((ParticleEffect)diskSmoke.value).setTransform(empty);
+        diskRed.value.setTransform(empty);
+        diskYellow.value.setTransform(empty);
+        diskSmoke.value.setTransform(empty);
 
-        ((ParticleEffect)flashRed.value).setTransform(empty);
-        ((ParticleEffect)flashYellow.value).setTransform(empty);
-        ((ParticleEffect)flashSmoke.value).setTransform(empty);
+        flashRed.value.setTransform(empty);
+        flashYellow.value.setTransform(empty);
+        flashSmoke.value.setTransform(empty);
 
         turret.transform.getRotation(rotation);
 
@@ -263,33 +263,33 @@ public class EightyEightSdkFz extends AntiAir {
         Vector3 flashPos = bulletSpawnPosition.cpy().add(normDir.cpy().scl(MUZZLE_FLASH_OFFSET));
         Vector3 diskPos = bulletSpawnPosition.cpy().add(normDir.scl(MUZZLE_FLASH_OFFSET * 0.9F));
 
-        ((ParticleEffect)diskRed.value).translate(diskPos);
-        ((ParticleEffect)diskRed.value).rotate(rotation);
+        diskRed.value.translate(diskPos);
+        diskRed.value.rotate(rotation);
 
-        ((ParticleEffect)diskYellow.value).translate(diskPos);
-        ((ParticleEffect)diskYellow.value).rotate(rotation);
+        diskYellow.value.translate(diskPos);
+        diskYellow.value.rotate(rotation);
 
-        ((ParticleEffect)diskSmoke.value).translate(diskPos);
-        ((ParticleEffect)diskSmoke.value).rotate(rotation);
+        diskSmoke.value.translate(diskPos);
+        diskSmoke.value.rotate(rotation);
 
-        ((ParticleEffect)flashRed.value).translate(flashPos);
-        ((ParticleEffect)flashRed.value).rotate(rotation);
+        flashRed.value.translate(flashPos);
+        flashRed.value.rotate(rotation);
 
-        ((ParticleEffect)flashYellow.value).translate(flashPos);
-        ((ParticleEffect)flashYellow.value).rotate(rotation);
+        flashYellow.value.translate(flashPos);
+        flashYellow.value.rotate(rotation);
 
-        ((ParticleEffect)flashSmoke.value).translate(flashPos);
-        ((ParticleEffect)flashSmoke.value).rotate(rotation);
+        flashSmoke.value.translate(flashPos);
+        flashSmoke.value.rotate(rotation);
 
 
 
-        ((ParticleEffect)diskRed.value).start();
-        ((ParticleEffect)diskYellow.value).start();
-        ((ParticleEffect)diskSmoke.value).start();
+        diskRed.value.start();
+        diskYellow.value.start();
+        diskSmoke.value.start();
 
-        ((ParticleEffect)flashRed.value).start();
-        ((ParticleEffect)flashYellow.value).start();
-        ((ParticleEffect)flashSmoke.value).start();
+        flashRed.value.start();
+        flashYellow.value.start();
+        flashSmoke.value.start();
 
         anim.addActiveParticleEffect(flashRed);
         anim.addActiveParticleEffect(flashYellow);

@@ -6,6 +6,7 @@ import com.badlogic.gdx.graphics.g3d.ModelInstance
 import com.badlogic.gdx.math.Vector3
 import com.callalix.zeppAssault.miscellaneous.Effects.AnimationProvider
 import com.callalix.zeppAssault.miscellaneous.ZepContainer
+import com.callalix.zeppAssault.miscellaneous.ZeppMaths
 import com.callalix.zeppAssault.miscellaneous.pools.ObjectPool
 import kotlin.math.atan2
 
@@ -20,7 +21,7 @@ class GunZeppelin(container: ZepContainer, handler: Zeppelin.ZeppelinHandler, pr
      */
     private var pivotPointGun = Vector3(0f,-15.31f,52.235f).scl(container.scale * 100)
     private var pivotPointGunNegative = pivotPointGun.cpy().scl(-1f)
-    private val maxGunRotationSpeed = Math.PI.toFloat() / 5
+    private val maxGunRotationSpeed = ZeppMaths.PI / 5
     private var currentGunAngle: Float = 0.0f
     private var oldGunAngle = 0f
     private var wantedGunAngle: Float = 0.0f
@@ -148,11 +149,11 @@ class GunZeppelin(container: ZepContainer, handler: Zeppelin.ZeppelinHandler, pr
         if (target == null) return
         rayHit.nor()
         // atan2 gives (-π, π], so the wanted angle lies in (0, 2π].
-        wantedGunAngle = atan2(rayHit.y, rayHit.z) + Math.PI.toFloat()
+        wantedGunAngle = atan2(rayHit.y, rayHit.z) + ZeppMaths.PI
 
         if (isReloaded && isVisible && isGunAlignedOnTarget) {
             val shell = ObjectPool.getValue<Shell>(Shell.ShellType.ZeppelinShell.name, dt)
-            (shell.value as Shell).reset(
+            shell.value.reset(
                 animationProvider,
                 this,
                 Shell.ShellType.ZeppelinShell,
@@ -162,7 +163,7 @@ class GunZeppelin(container: ZepContainer, handler: Zeppelin.ZeppelinHandler, pr
                 explosionAltitude,
                 rayHit
             )
-            (shell.value as Shell).damage = damage
+            shell.value.damage = damage
             handler.shotFired(shell)
             timeSinceFire = 0f
             // The aimed position is kept so shellExploded can measure the miss along z.

@@ -9,6 +9,7 @@ import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.BoundingBox;
 import com.callalix.zeppAssault.miscellaneous.Effects.AnimationProvider;
 import com.callalix.zeppAssault.miscellaneous.ZepContainer;
+import com.callalix.zeppAssault.miscellaneous.ZeppMaths;
 import com.callalix.zeppAssault.miscellaneous.pools.ObjectPool;
 import com.callalix.zeppAssault.miscellaneous.pools.PoolableObject;
 
@@ -91,7 +92,7 @@ public class Zeppelin {
         setInitialPosition();
         movementAmplitude = random.nextFloat() * 0.8f;
         timeMultiplier = random.nextFloat();
-        timeOffset = random.nextFloat() * (float) Math.PI;
+        timeOffset = random.nextFloat() * ZeppMaths.PI;
     }
 
     /**
@@ -435,13 +436,13 @@ public class Zeppelin {
             position = model.transform.getTranslation(position);
             // The model is turned 180° about Y, so local +z is world -z. The box therefore shifts
             // by -speed.z·delta to match the translated model.
-            boundingBox.set(boundingBox.min.add((float)(speed.x * delta), (float)(speed.y * delta), (float)(-speed.z * delta)),
+            boundingBox.set(boundingBox.min.add(speed.x * delta, speed.y * delta, -speed.z * delta),
                     boundingBox.max.add(speed.x * delta, speed.y * delta, -speed.z * delta));
         } else if (speed.z < 0) {
             // For negative speed.z the model still moves forward by |speed.z|·delta.
             model.transform.translate(speed.x * delta, speed.y * delta, -speed.z * delta);
             position = model.transform.getTranslation(position);
-            boundingBox.set(boundingBox.min.add((float)(speed.x * delta), (float)(speed.y * delta), (float)(speed.z * delta)),
+            boundingBox.set(boundingBox.min.add(speed.x * delta, speed.y * delta, speed.z * delta),
                 boundingBox.max.add(speed.x * delta, speed.y * delta, speed.z * delta));
         }
     }
