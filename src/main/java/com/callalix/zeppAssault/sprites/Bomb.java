@@ -133,7 +133,6 @@ public class Bomb {
 		mb.render(model, e);
 	}
 
-	@SuppressWarnings("PointlessArithmeticExpression")
 	public void explode(ArrayList<Zeppelin> zeps, AntiAir[] antiAA, EightyEight eight, float dt) {
 		// A bomb explodes only once, even if explode is called again.
 		if (isExploded) return;

@@ -219,7 +219,7 @@ public class Feuerlilie extends AntiAir {
 	public void setTarget(Zeppelin z) {
 		// Elevation above horizontal: straight up gives acos(-1)-π/2 = π/2, level gives 0.
 		requiredTurretAngle.set(0,
-				(float)(Math.acos(ZeppMaths.scalarProd(z.position.cpy().sub(bulletSpawnPosition).nor(), down))+ -Math.PI/2),
+				(float)(Math.acos(ZeppMaths.scalarProd(z.position.cpy().sub(bulletSpawnPosition).nor(), down)) - Math.PI/2),
 				0);
 
 		if(directionToTarget==null) {

@@ -26,7 +26,6 @@ import java.util.Random;
  */
 public class Missile {
     public static final float X_AXIS_ANIMATION_SPAWN_OFFSET = 1.5f;
-    @SuppressWarnings("SpellCheckingInspection")
     private static final Vector3 down = new Vector3(0f, -1f, 0f);
     public static Random random = new Random();
     public float damage;
@@ -35,15 +34,12 @@ public class Missile {
     public float caliber;
     public boolean isFirstUpdate = true;
 
-    @SuppressWarnings("SpellCheckingInspection")
     private boolean isExploded = false;
 
-    @SuppressWarnings("SpellCheckingInspection")
     private float speed = 0f;
 
     public Zeppelin target;
 
-    @SuppressWarnings("SpellCheckingInspection")
     private boolean isDisplayingAsLocked = false;
 
     public float v0;
@@ -55,18 +51,15 @@ public class Missile {
     public Vector3 toTarget;
     public Vector3 angle;
 
-    @SuppressWarnings("SpellCheckingInspection")
     public ModelInstance model;
 
     private AnimationProvider anim;
-    @SuppressWarnings("SpellCheckingInspection")
     private AntiAir.TargetProvider targetProvider;
 
     public PoolableObject<ParticleEffect> tracer;
     public float maxTurn;
     public float detonationAltitude;
 
-    @SuppressWarnings("SpellCheckingInspection")
     private float thrust;
 
     /**
@@ -74,7 +67,7 @@ public class Missile {
      * constructor leaves model.transform unset, and render() skips the model until the first
      * update has placed it.
      */
-    public Missile(@SuppressWarnings("SpellCheckingInspection") AnimationProvider animProvider, AntiAir.TargetProvider targetProvider, Vector3 spawn, Zeppelin target) {
+    public Missile(AnimationProvider animProvider, AntiAir.TargetProvider targetProvider, Vector3 spawn, Zeppelin target) {
         anim = animProvider;
         this.targetProvider = targetProvider;
         position = spawn.cpy();
@@ -110,9 +103,7 @@ public class Missile {
         manager.load(path, Model.class);
         manager.finishLoading();
         Model mod = manager.get(path, Model.class);
-        Material mat;
-        for (Material material : mod.materials) {
-            mat = material;
+        for (Material mat : mod.materials) {
             mat.remove(ColorAttribute.Emissive);
         }
         return mod;
@@ -151,7 +142,7 @@ public class Missile {
         // Falloff: inside the box, mod is 1, giving damage / 1.5. Outside, mod is the distance to
         // the box surface toward its centre. With damage 100, a distance of 10 gives 100 / 15 ≈
         // 6.7. A distance of 0.5 gives 133, which is capped to 100.
-        for (@SuppressWarnings("SpellCheckingInspection") int i = 0; i < zeppelins.size(); i++) {
+        for (int i = 0; i < zeppelins.size(); i++) {
             Zeppelin zep = zeppelins.get(i);
             if (zep.isCrashing) {
                 continue;
@@ -164,10 +155,7 @@ public class Missile {
                 Intersector.intersectRayBounds(ray, zep.boundingBox, tmp);
                 mod = position.dst(tmp);
             }
-            float endDamage = damage;
-            endDamage /= (mod * 1.5f);
-            endDamage = Math.min(damage, endDamage);
-            zep.damage(endDamage);
+            zep.damage(Math.min(damage, damage / (mod * 1.5f)));
         }
     }
 
@@ -180,8 +168,6 @@ public class Missile {
         }
         if (target.boundingBox.contains(position)) {
             return false;
-        }
-        if (!target.isDead && !target.isCrashing) {
         }
         // The direction is recomputed and normalized every frame, so the missile always heads for
         // the target's current position.
@@ -203,7 +189,6 @@ public class Missile {
         isFirstUpdate = false;
     }
 
-    @SuppressWarnings("SpellCheckingInspection")
     private void move(float delta) {
         // Thrust minus quadratic drag, applied per call rather than per second. Speed levels off
         // where thrust = cw·v², which for Feuerlilie is sqrt(0.65 / 0.00002) ≈ 180.
@@ -268,7 +253,6 @@ public class Missile {
      * Replaces every material on this instance with opaque black diffuse, and allows render()
      * before the first update.
      */
-    @SuppressWarnings("SpellCheckingInspection")
     public void displayAsLocked() {
         isDisplayingAsLocked = true;
         for (Material mat : model.materials) {

@@ -37,7 +37,6 @@ public class Ostwind extends AntiAir {
     private boolean isReloadingMag = false;
     private boolean hasTarget = false;
     public TargetProvider targetProvider;
-    @SuppressWarnings("SpellCheckingInspection")
     private static final Vector3 down = new Vector3(0, -1, 0);
 
     public Ostwind(
@@ -174,9 +173,7 @@ public class Ostwind extends AntiAir {
             }
         }
 
-        //noinspection UnnecessaryLocalVariable
-        boolean result = !shouldDie();
-        return result;
+        return !shouldDie();
     }
 
     @Override
@@ -221,7 +218,7 @@ public class Ostwind extends AntiAir {
         if (targetZepp != null && targetZepp.position.z < bulletSpawnPosition.z) {
             targetZepp = null;
         }
-        for (@SuppressWarnings("SpellCheckingInspection") int i = 0; i < zeppelins.size(); i++) {
+        for (int i = 0; i < zeppelins.size(); i++) {
             Zeppelin zep = zeppelins.get(i);
             if (!zep.isVisible) continue;
             if (zep.equals(targetZepp)) {
@@ -255,7 +252,7 @@ public class Ostwind extends AntiAir {
     public void setTarget(Zeppelin target) {
         // Elevation is acos(dir · down) − π/2: straight up gives π/2 and level gives 0. 70% of the
         // correction offset is then added.
-        requiredTurretAngle.set(0, (float) (Math.acos(ZeppMaths.scalarProd(target.position.cpy().sub(bulletSpawnPosition).nor(), down)) + -Math.PI / 2), 0)
+        requiredTurretAngle.set(0, (float) (Math.acos(ZeppMaths.scalarProd(target.position.cpy().sub(bulletSpawnPosition).nor(), down)) - Math.PI / 2), 0)
                 .add(angleCorrectionOffset.x * 0.7f, angleCorrectionOffset.y * 0.7f, angleCorrectionOffset.z * 0.7f);
         if (directionToTarget == null) {
             directionToTarget = new Vector3(0, (float) Math.sin(requiredTurretAngle.y), (float) Math.cos(requiredTurretAngle.y)).nor();

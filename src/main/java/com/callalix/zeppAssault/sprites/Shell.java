@@ -247,12 +247,6 @@ public class Shell {
                 return false;
             }
         }
-        if ((type.equals(ShellType.EightEight)
-            || type.equals(ShellType.ArtySupport))
-            && (age > 6/v0)) {
-        }
-        else if (type.equals(ShellType.Ostwind)) {
-        }
         isFirstUpdate = false;
         // Even below the detonation altitude, the shell ends when shouldDie says so.
         return !shouldDie();

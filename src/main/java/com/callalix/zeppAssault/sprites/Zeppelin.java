@@ -278,7 +278,6 @@ public class Zeppelin {
                     /*1. Determine the last AA which is not null and at a viable angle**/
                     Vector3 temp = null;
                     int h;
-                    check:
                     for (h = aas.length - 1; h >= 0; h--) {
                         // AA slots are scanned from the highest index down. Empty slots are
                         // skipped.
@@ -294,7 +293,7 @@ public class Zeppelin {
                             temp = null;
                             continue;
                         }
-                        break check;
+                        break;
                     }
                     /*2. Check if it is viable for dropping HS293 on it
                     If temp is a viable AA*/
@@ -331,7 +330,6 @@ public class Zeppelin {
                     lastBombTarget = aas.length;
                 }
                 /*Determine the next AA to drop a bomb on*/
-                outer:
                 for (int i = lastBombTarget - 1; i >= 0; i--) {
                     if (aas[i] == null) {
                         continue;
@@ -341,7 +339,7 @@ public class Zeppelin {
                     if (aas[i].positionChassis.z > position.z) {
                         dropBomb();
                         lastBombTarget = i;
-                        break outer;
+                        break;
                     }
                 }
                 // The 88 is only targeted after slot 0 itself has been bombed.
@@ -414,17 +412,14 @@ public class Zeppelin {
             animationProvider.addActiveParticleEffect(yellow);
             animationProvider.addActiveParticleEffect(smoke);
         }
-        return;
     }
 
     public void move(float delta) {
         // Vertical bobbing stays below 0.8 in magnitude, with a per-zeppelin period and phase.
         speed.set(speed.x, movementAmplitude * (float) Math.sin((time * timeMultiplier) + timeOffset), speed.z);
-        style:
         if (position.y > 60 && speed.y > 0) {
             // Above 60 the zeppelin may only sink, never rise.
             speed.y = 0;
-            break style;
         } else if (position.y < 18) {
             // 18 is a hard floor. Position is clamped as well as the speed.
             speed.y = 0;
