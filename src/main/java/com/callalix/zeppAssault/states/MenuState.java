@@ -69,7 +69,7 @@ public class MenuState extends State implements AnimationProvider
 		// Create the directional light and set the transform for it
 
 		// A directional light that can cast shadows
-		shadowLight = new DirectionalShadowLight(Math.round(4096f), Math.round(4096f), 370f, 370f, 20f, 300f);
+		shadowLight = new DirectionalShadowLight(4096, 4096, 370f, 370f, 20f, 300f);
 		environment.add(shadowLight.set(0.72f, 0.72f, 0.72f, -120f, -300f, 100f));
 		environment.shadowMap = shadowLight;
 

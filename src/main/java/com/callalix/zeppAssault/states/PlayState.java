@@ -66,8 +66,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class PlayState extends State implements InputProcessor, ZeppAssault.ObjectUpdater, AnimationProvider, Zeppelin.ZeppelinHandler, AntiAir.TargetProvider {
 
     /**
-     * Slot spacing: slot i sits at the 88 spawn scaled by OFFSET - i * FACTOR. The placement code
-     * in addAntiAir repeats these numbers as literals.
+     * Slot spacing: slot i sits at the 88 spawn scaled by OFFSET - i * FACTOR.
      */
     public static final float ANTI_AIR_SPACING_FACTOR = 0.18f;
     public static final float ANTI_AIR_SPACING_OFFSET = 0.85f;
@@ -171,7 +170,7 @@ public class PlayState extends State implements InputProcessor, ZeppAssault.Obje
         environment.set(new ColorAttribute(ColorAttribute.AmbientLight, .72f, .72f, .72f, 1f));
         // 512x512 shadow map over a 370x370 area, depth range 20 to 300, light shining along
         // (-120, -300, 100).
-        environment.add((shadowLight = new DirectionalShadowLight(Math.round(512f), Math.round(512f), 370f, 370f, 20f, 300f)).set(.72f, .72f, .72f, -120f, -300f, 100f));
+        environment.add((shadowLight = new DirectionalShadowLight(512, 512, 370f, 370f, 20f, 300f)).set(.72f, .72f, .72f, -120f, -300f, 100f));
         environment.shadowMap = shadowLight;
         shadowBatch = new ModelBatch(new DepthShaderProvider());
 
@@ -728,7 +727,7 @@ public class PlayState extends State implements InputProcessor, ZeppAssault.Obje
         batch.setShader(shaderProg);
         shaderProg.begin();
         shaderProg.setUniformf("u_time", timeModTau);
-        shaderProg.setUniformf("u_angle_tolerance", 0.07f);
+        shaderProg.setUniformf("u_angle_tolerance", DeathRay.ANGLE_TOLERANCE);
         // The count is in floats: 20 floats give 10 vec2 points, matching the 10 angles.
         shaderProg.setUniform2fv("u_points[0]", points, 0, points.length);
         shaderProg.setUniform1fv("u_angles[0]", angles, 0, angles.length);
@@ -989,7 +988,7 @@ public class PlayState extends State implements InputProcessor, ZeppAssault.Obje
 
                     // Slot placement: index 0 gives 0.85 of the spawn, index 7 gives -0.41, which
                     // lies past the origin.
-                    antiAirs[index] = new Ostwind(this, this, Constants.Spawn.EIGHTY_EIGHT_SPAWN.cpy().scl(0.85f - index * 0.18f).cpy());
+                    antiAirs[index] = new Ostwind(this, this, Constants.Spawn.EIGHTY_EIGHT_SPAWN.cpy().scl(ANTI_AIR_SPACING_OFFSET - index * ANTI_AIR_SPACING_FACTOR));
                     AntiAir.AntiAirType.Ostwind.timeSinceLastBuy = 0;
                     amountOfAntiAirs++;
                 }
@@ -1000,7 +999,7 @@ public class PlayState extends State implements InputProcessor, ZeppAssault.Obje
                     final int index = getNextFreeAntiAirIndex();
                     money -= getFeuerlilieCost();
 
-                    antiAirs[index] = new Feuerlilie(this, this, Constants.Spawn.EIGHTY_EIGHT_SPAWN.cpy().scl(0.85f - index * 0.18f).cpy());
+                    antiAirs[index] = new Feuerlilie(this, this, Constants.Spawn.EIGHTY_EIGHT_SPAWN.cpy().scl(ANTI_AIR_SPACING_OFFSET - index * ANTI_AIR_SPACING_FACTOR));
                     AntiAir.AntiAirType.Feuerlilie.timeSinceLastBuy = 0;
                     amountOfAntiAirs++;
                 }
@@ -1011,7 +1010,7 @@ public class PlayState extends State implements InputProcessor, ZeppAssault.Obje
                     final int index = getNextFreeAntiAirIndex();
                     money -= getEightyEightSdkFzCost();
 
-                    antiAirs[index] = new EightyEightSdkFz(this, this, Constants.Spawn.EIGHTY_EIGHT_SPAWN.cpy().scl(0.85f - index * 0.18f).cpy());
+                    antiAirs[index] = new EightyEightSdkFz(this, this, Constants.Spawn.EIGHTY_EIGHT_SPAWN.cpy().scl(ANTI_AIR_SPACING_OFFSET - index * ANTI_AIR_SPACING_FACTOR));
                     AntiAir.AntiAirType.EightyEightSdKfz.timeSinceLastBuy = 0;
                     amountOfAntiAirs++;
                     // This is what makes update create the second crosshair.
@@ -1024,7 +1023,7 @@ public class PlayState extends State implements InputProcessor, ZeppAssault.Obje
                     final int index = getNextFreeAntiAirIndex();
                     money -= getDeathrayCost();
 
-                    antiAirs[index] = new DeathRay(this, this, Constants.Spawn.EIGHTY_EIGHT_SPAWN.cpy().scl(0.85f - index * 0.18f).cpy());
+                    antiAirs[index] = new DeathRay(this, this, Constants.Spawn.EIGHTY_EIGHT_SPAWN.cpy().scl(ANTI_AIR_SPACING_OFFSET - index * ANTI_AIR_SPACING_FACTOR));
                     AntiAir.AntiAirType.DeathRay.timeSinceLastBuy = 0;
                     amountOfAntiAirs++;
                 }

@@ -103,7 +103,7 @@ public class UpgradeState extends State implements AnimationProvider, AntiAir.Ta
         environment.set(new ColorAttribute(ColorAttribute.AmbientLight, 0.71999997f, 0.71999997f, 0.71999997f, 1f));
         // The shadow map is 4096 x 4096 over a 370 x 370 area, with near 20 and far 300, lit from
         // direction (-120, -300, 100).
-        environment.add((shadowLight = new DirectionalShadowLight(Math.round(4096 * 1f), Math.round(4096 * 1f), 370f, 370f, 20f, 300f))
+        environment.add((shadowLight = new DirectionalShadowLight(4096, 4096, 370f, 370f, 20f, 300f))
                 .set(0.71999997f, 0.71999997f, 0.71999997f,  -120f, -300f, 100f));
         environment.shadowMap = shadowLight;
         shadowBatch = new ModelBatch(new DepthShaderProvider());
